@@ -200,20 +200,19 @@ public class ProjectExecstatusOp extends AbstractOperationServicePlugIn {
                     if (null != newStatusObj && ProjectStatusEnum.FINANCIAL_CLOSE.getId()
                         .equals(newStatusObj.getPkValue().toString())) {
                         DynamicObject projectApproval = BudgetCtrlHelper.getProjectApproval(project);
-                        // With no project approval, continue skips both the budget step and the
-                        // stage percent update for this bill.
-                        if (projectApproval == null) {
-                            continue;
-                        }
-                        String budgetControlMode = projectApproval.getString(BUDGET_CONTROL_MODE);
-                        // Control-and-occupy works on the object chosen by getBillObj.
-                        // Control-and-adjust passes CLOSE to returnBudget. Any other mode changes
-                        // no budget.
-                        if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue())) {
-                            DynamicObject billObj = getBillObj(projectApproval, project);
-                            newExecuteOccupyAmount(billObj, "audit");
-                        } else if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDADJUST.getValue())) {
-                            returnBudget(dataEntity, BudgetCtrlEnum.CLOSE);
+                        // With no project approval only the budget step is skipped; the stage
+                        // percents below are still updated.
+                        if (projectApproval != null) {
+                            String budgetControlMode = projectApproval.getString(BUDGET_CONTROL_MODE);
+                            // Control-and-occupy works on the object chosen by getBillObj.
+                            // Control-and-adjust passes CLOSE to returnBudget. Any other mode changes
+                            // no budget.
+                            if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue())) {
+                                DynamicObject billObj = getBillObj(projectApproval, project);
+                                newExecuteOccupyAmount(billObj, "audit");
+                            } else if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDADJUST.getValue())) {
+                                returnBudget(dataEntity, BudgetCtrlEnum.CLOSE);
+                            }
                         }
                     }
                     // Each stage row's status record is found by project plus stage and given the
@@ -244,8 +243,8 @@ public class ProjectExecstatusOp extends AbstractOperationServicePlugIn {
                 }
                 break;
             case "unaudit":
-                // Unlike audit, a missing approval here skips only the budget step; the stage
-                // percents are still restored.
+                // As in audit, a missing approval skips only the budget step; the stage percents
+                // are still restored.
                 for (DynamicObject dataEntity : dataEntities) {
                     DynamicObject project = dataEntity.getDynamicObject("project");
                     // 反审核项目关闭时恢复项目预算控制数

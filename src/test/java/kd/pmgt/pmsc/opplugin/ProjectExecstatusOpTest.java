@@ -162,14 +162,14 @@ class ProjectExecstatusOpTest {
         }
 
         @Test
-        void withoutApprovalAuditKeepsThePercentsAndUnauditStillRestoresThem() {
+        void withoutApprovalAuditAndUnauditStillMoveThePercents() {
             DynamicObject bill = seed(BudgetCtlModeEnum.CONTROLANDOCCUPY);
             DynamicObject approval = approval(bill);
             approval.set("billstatus", "A");
             SaveServiceHelper.update(new DynamicObject[] {approval});
             bill.getDynamicObjectCollection("entryentity").forEach(row -> row.set("previouspercent", BigDecimal.ONE));
             runAll(bill, "save", "submit", "audit");
-            assertEquals(List.of("01 20 40 40", "02 10 0 0"), stages(bill));
+            assertEquals(List.of("01 20 100 100", "02 10 20 20"), stages(bill));
             runAll(bill, "unaudit");
             assertEquals(List.of("01 10 1 1", "02 10 1 1"), stages(bill));
         }
