@@ -16,6 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.enums.BudgetCtlModeEnum;
 import kd.pmgt.pmbs.common.enums.ProjectStageEnum;
 import kd.pmgt.pmbs.common.enums.ProjectStatusEnum;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 import kd.pmgt.pmbs.common.utils.StageStatusHelper;
 import kd.pmgt.pmbs.servicehelper.BudgetCtrlHelper;
 import kd.pmgt.pmsc.opplugin.ProjectExecstatusOp;
@@ -69,7 +70,7 @@ public class ProjectExecstatusExample {
         fill(firstRow, "stageprestatus", executing, "stagenewstatus", status(ProjectStatusEnum.BUSSINESS_CLOSE));
 
         DynamicObject approval = fill(new DynamicObject(BudgetCtrlHelper.PROAPPROVAL_FORMID), "project", project,
-            "billstatus", "C", "budgetcontrolmode", mode.getValue());
+            "billstatus", StatusEnum.CHECKED.getValue(), "budgetcontrolmode", mode.getValue());
         int[] amounts = {600, 400};
         for (int i = 0; i < amounts.length; i++) {
             int amount = amounts[i];

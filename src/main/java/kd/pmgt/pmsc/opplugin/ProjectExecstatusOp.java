@@ -302,7 +302,7 @@ public class ProjectExecstatusOp extends AbstractOperationServicePlugIn {
         DynamicObject billObj = null;
         QFilter proFilter = new QFilter("project", "=", project.getPkValue());
         QFilter budgetTypeFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
-        QFilter statusFilter = new QFilter("billstatus", "=", "C");
+        QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
         DynamicObject[] proBudgets = BusinessDataServiceHelper.load(OUTBUDGET_FORMID, "id",
             new QFilter[] {proFilter, statusFilter, budgetTypeFilter});
         if (proBudgets.length <= 1) {
